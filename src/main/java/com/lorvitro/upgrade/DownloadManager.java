@@ -219,9 +219,9 @@ public class DownloadManager {
 	}
 
 	private Runnable mdownApkRunnable = new Runnable() {
-		private String apkFilePath;
 
 		public void run() {
+			String apkFilePath = null;
 			String apkName = update.getVersionName() + ".apk";
 			// 判断是否挂载了SD卡
 			String storageState = Environment.getExternalStorageState();
