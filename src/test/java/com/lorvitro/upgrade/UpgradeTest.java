@@ -85,8 +85,8 @@ public class UpgradeTest {
 		throw new AssertionError("no message");
 	}
 
-	private Update check(HttpServer server, int appid) throws InterruptedException {
-		UpgradeManager.getInstance().checkAppUpdate(app, url(server, "/upgrade"), appid, handler);
+	private Update check() throws InterruptedException {
+		UpgradeManager.getInstance().checkAppUpdate(app, url(server, "/upgrade"), UpgradeManager.A_NOTE, handler);
 		Message msg = next();
 		assertEquals(MessageTypes.NEED_TO_UPGRADE, msg.what);
 		return (Update) msg.obj;
@@ -100,7 +100,7 @@ public class UpgradeTest {
 
 	@Test
 	public void checkAppUpdate() throws Exception {
-		Update update = check(server, UpgradeManager.A_NOTE);
+		Update update = check();
 		assertEquals(2, update.getVersionCode());
 		assertEquals("note-2.0", update.getVersionName());
 		assertEquals(APK.length(), update.getVersionSize());
@@ -130,7 +130,7 @@ public class UpgradeTest {
 
 	@Test
 	public void downloadApk() throws Exception {
-		Update update = check(server, UpgradeManager.A_NOTE);
+		Update update = check();
 		String path = savePath + "note-2.0.apk";
 		DownloadManager.getInstance().downloadApk(update, false, savePath, handler);
 		assertMessage(MessageTypes.DOWN_SUCCESS, path);
@@ -146,7 +146,7 @@ public class UpgradeTest {
 
 	@Test
 	public void downloadApkResumesAndChecksSize() throws Exception {
-		Update update = check(server, UpgradeManager.A_NOTE);
+		Update update = check();
 		byte[] release = Files.readAllBytes(APK.toPath());
 		File file = new File(savePath, "note-2.0.apk");
 		file.getParentFile().mkdirs();
