@@ -32,7 +32,7 @@ public class DownloadManager {
 	public static final int MIN_PROGRESS_STEP = 4096;
 	public static final long MIN_PROGRESS_TIME = 2000; // ms
 
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 	private Handler handler = null;
 	private String savePath = null;
 	private boolean append = false;
@@ -152,6 +152,11 @@ public class DownloadManager {
 				msg.obj = MessageTypes.ERROR_HTTP_DATA_ERROR;
 				handler.sendMessage(msg);
 				return downloadSize;
+			}
+			// 服务器忽略了RANGE，返回完整文件，从头写入
+			if (responseCode == HttpStatus.SC_OK) {
+				append = false;
+				localSize = 0;
 			}
 
 			is = response.getEntity().getContent();

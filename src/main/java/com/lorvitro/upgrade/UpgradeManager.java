@@ -220,6 +220,10 @@ public class UpgradeManager {
 			bout.close();
 			inputStream.close();
 		} catch (Exception e) {
+			try {
+				inputStream.close();
+			} catch (Exception closeException) {
+			}
 			Message msg = new Message();
 			msg.obj = MessageTypes.ERROR_IO_ERROR;
 			msg.what = MessageTypes.ERROR;

@@ -158,6 +158,25 @@ public class UpgradeTest {
 		update.setVersionSize(release.length + 1);
 		DownloadManager.getInstance().downloadApk(update, false, savePath, handler);
 		assertEquals(MessageTypes.DOWN_FAIL, next().what);
+
+		// a server that ignores Range answers 200 with the whole file
+		HttpServer noRangeServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noRangeServer.createContext("/note.apk", exchange -> {
+			exchange.sendResponseHeaders(200, release.length);
+			exchange.getResponseBody().write(release);
+			exchange.close();
+		});
+		noRangeServer.start();
+		update.setVersionSize(release.length);
+		try {
+			Files.write(file.toPath(), Arrays.copyOf(release, 100));
+			update.setVersionUrl(url(noRangeServer, "/note.apk"));
+			DownloadManager.getInstance().downloadApk(update, true, savePath, handler);
+			assertMessage(MessageTypes.DOWN_SUCCESS, file.getPath());
+			assertArrayEquals(release, Files.readAllBytes(file.toPath()));
+		} finally {
+			noRangeServer.stop(0);
+		}
 	}
 
 	@Test
