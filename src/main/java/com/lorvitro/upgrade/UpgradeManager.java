@@ -156,7 +156,7 @@ public class UpgradeManager {
 	}
 
 	private String getVerjson(String urlStr, String appid) {
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		InputStream is = null;
 		String json = null;
 		is = httpPost(urlStr, appid);
